@@ -73,6 +73,15 @@ class PreGenPluginTest {
         return chunks;
     }
 
+    /** Resumes the run of radius 2 in world; each of its 25 chunks has then been asked for once. */
+    private void resumeAndFinishRadius2() {
+        run("pregen resume world");
+        ticks(50);
+        assertEquals(25, world.generated.size());
+        assertEquals(square(0, 0, 2), new HashSet<>(world.generated));
+        assertTrue(console().contains("Finished 'world'"), console());
+    }
+
     @Test
     void enableWritesTheConfigAndBringsBackSavedRunsOfLoadedWorlds() throws Exception {
         assertTrue(new File(root, "plugins/PreGen/config.yml").isFile());
@@ -138,11 +147,7 @@ class PreGenPluginTest {
         ticks(20);
         assertEquals(4, world.generated.size());
         assertTrue(run("pregen status world").contains("PAUSED"));
-        run("pregen resume world");
-        ticks(50);
-        assertEquals(25, world.generated.size());
-        assertEquals(square(0, 0, 2), new HashSet<>(world.generated));
-        assertTrue(console().contains("Finished 'world'"), console());
+        resumeAndFinishRadius2();
     }
 
     @Test
@@ -159,10 +164,7 @@ class PreGenPluginTest {
         assertTrue(run("pregen status world").contains("IDLE"));
         ticks(20);
         assertEquals(asked, world.generated.size());
-        run("pregen resume world");
-        ticks(50);
-        assertEquals(25, world.generated.size());
-        assertEquals(square(0, 0, 2), new HashSet<>(world.generated));
+        resumeAndFinishRadius2();
         assertTrue(console().contains("chunks in 1h02m05s"), console());
     }
 
