@@ -1,5 +1,7 @@
 package com.evvino.pregen;
 
+import java.util.TreeSet;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.World;
@@ -28,6 +30,10 @@ public class PreGenTask {
     // Walk cursor: ring number and index within that ring.
     private int currentRing;
     private int currentIndex;
+    // Walk positions (ring << 32 | index) of requests still outstanding, and of chunks generated
+    // past the oldest of them. Saves go on from that oldest request, so no chunk is skipped.
+    private final TreeSet<Long> outstanding = new TreeSet<>();
+    private final TreeSet<Long> doneAhead = new TreeSet<>();
 
     private long chunksDone;
     private long chunksSinceLastSave;
@@ -80,15 +86,15 @@ public class PreGenTask {
     }
 
     public int getCurrentRing() {
-        return currentRing;
+        return outstanding.isEmpty() ? currentRing : (int) (outstanding.first() >> 32);
     }
 
     public int getCurrentIndex() {
-        return currentIndex;
+        return outstanding.isEmpty() ? currentIndex : outstanding.first().intValue();
     }
 
     public long getChunksDone() {
-        return chunksDone;
+        return chunksDone - doneAhead.size();
     }
 
     public long getTotalChunks() {
@@ -255,17 +261,26 @@ public class PreGenTask {
 
     private void submitChunk(int cx, int cz) {
         inFlight++;
+        // nextChunk has just moved the cursor past this chunk.
+        long key = ((long) currentRing << 32) | (currentIndex - 1);
+        outstanding.add(key);
         world.getChunkAtAsync(cx, cz, true).whenComplete((chunk, throwable) ->
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     inFlight--;
+                    outstanding.remove(key);
+                    doneAhead.headSet(outstanding.isEmpty() ? Long.MAX_VALUE : outstanding.first()).clear();
                     if (throwable != null) {
                         plugin.getLogger().warning("Failed to generate chunk " + cx + "," + cz
                                 + " in '" + world.getName() + "': " + throwable.getMessage());
                         // A failed chunk is not counted in chunksDone, and it is not submitted
-                        // again because the cursor has already moved past it.
+                        // again because the cursor has already moved past it (unless a save goes
+                        // back to an older outstanding request).
                         return;
                     }
                     chunksDone++;
+                    if (!outstanding.headSet(key).isEmpty()) {
+                        doneAhead.add(key);
+                    }
                     chunksSinceLastSave++;
 
                     // The unload request keeps freshly generated chunks from piling up in memory.

@@ -73,13 +73,12 @@ class PreGenPluginTest {
         return chunks;
     }
 
-    /** Resumes the run of radius 2 in world; each of its 25 chunks has then been asked for once. */
+    /** Resumes the run of radius 2 in world; each of its 25 chunks has then been asked for and counted. */
     private void resumeAndFinishRadius2() {
         run("pregen resume world");
         ticks(50);
-        assertEquals(25, world.generated.size());
         assertEquals(square(0, 0, 2), new HashSet<>(world.generated));
-        assertTrue(console().contains("Finished 'world'"), console());
+        assertTrue(console().contains("Finished 'world': 25 chunks"), console());
     }
 
     @Test
@@ -231,7 +230,7 @@ class PreGenPluginTest {
         assertEquals(8, world.generated.size());
         YamlConfiguration saved = saved();
         assertEquals(1, saved.getInt("currentRing"));
-        assertEquals(7, saved.getInt("currentIndex"));
+        assertEquals(3, saved.getInt("currentIndex"));
         assertEquals(4, saved.getLong("chunksDone"));
         assertFalse(saved.getBoolean("done"));
     }
