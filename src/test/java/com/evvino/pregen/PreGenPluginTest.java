@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The plug-in's jobs, with the plug-in loaded from the build output as the console host loads it. */
+/** The plug-in's commands, with the plug-in loaded from the build output as the console host loads it. */
 class PreGenPluginTest {
 
     @TempDir
